@@ -11,9 +11,18 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderRingingTest {
@@ -84,7 +96,7 @@ public class ReminderRingingTest {
         assertEquals(0, ReminderBridge.loadRinging(app).length());
         Notification n = notifications.getNotification(1);
         assertEquals("该量血压了", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(java.util.List.of("吃了", "跳过"), java.util.List.of(buttons(n)));
+        assertEquals(List.of("吃了", "跳过"), List.of(buttons(n)));
         assertEquals(now + 3_600_000, AppHost.alarm("mu://reminder/1").triggerAtTime);
         assertEquals(now + 7_200_000, ReminderBridge.loadSet(app).getJSONObject("1").getJSONArray("next").getLong(0));
         assertNull(startedService());
@@ -112,11 +124,14 @@ public class ReminderRingingTest {
         ring(2, "降压药", "");
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(2, shadowOf(service.get()).getLastForegroundNotificationId());
-        assertEquals(java.util.List.of("知道了", "10 分钟后", "打开"), java.util.List.of(buttons(n)));
+        assertEquals(List.of("知道了", "10 分钟后", "打开"), List.of(buttons(n)));
         assertTrue(ReminderBridge.loadRinging(app).has("2"));
         assertEquals("该吃药了", AppHost.speak());
         assertEquals(ReminderAlarmActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped());
+        assertFalse(shadowOf(service.get()).isForegroundStopped());
 
         ring(3, "钙片", "钙片");
         assertEquals(2, shadowOf(service.get()).getLastForegroundNotificationId());
@@ -128,6 +143,33 @@ public class ReminderRingingTest {
         ReminderAlarmService.finishOne(app, 3);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(0, ReminderBridge.loadRinging(app).length());
+    }
+
+    @Test
+    public void audioTriesTheCustomVoiceThenSpeechThenTheChannelSound() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        File voice = new File(app.getNoBackupFilesDir(), "reminder-voice.m4a");
+        Files.write(voice.toPath(), new byte[]{1, 2, 3});
+        app.getSharedPreferences(ReminderBridge.PREFS, 0).edit()
+                .putString(ReminderBridge.KEY_VOICE_FILE, voice.getAbsolutePath()).commit();
+
+        ring(2, "降压药", "");
+        ShadowMediaPlayer custom = shadowOf(players.get(0));
+        assertEquals(DataSource.toDataSource(voice.getAbsolutePath()), custom.getDataSource());
+        assertTrue(players.get(0).isLooping());
+        assertEquals(ShadowMediaPlayer.State.STARTED, custom.getState());
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        ReminderAlarmService.finishOne(app, 2);
+        assertEquals(ShadowMediaPlayer.State.END, custom.getState());
+
+        voice.delete();
+        ring(3, "钙片", "");
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        ShadowMediaPlayer channel = shadowOf(players.get(1));
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, channel.getSourceUri());
+        assertEquals(ShadowMediaPlayer.State.STARTED, channel.getState());
     }
 
     @Test
