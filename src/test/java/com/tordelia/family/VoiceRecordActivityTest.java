@@ -81,6 +81,18 @@ public class VoiceRecordActivityTest {
     }
 
     @Test
+    public void theRecorderStopsItselfAtTheTwentySecondLimit() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        File clip = startRecording();
+        MediaRecorder recorder = (MediaRecorder) field("recorder");
+        assertEquals(20_000, shadowOf(recorder).getMaxDuration());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(clip.getAbsolutePath(), shadowOf(screen).getResultIntent().getStringExtra("voice_path"));
+    }
+
+    @Test
     public void aRecorderErrorLeavesOnlyClose() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         File clip = startRecording();
