@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Starts MainActivity as a launcher would, on a device that has a WebView installed. */
+/** The device and system around the app: starts MainActivity as a launcher would, fires alarms, sends intents. */
 final class AppHost {
     private AppHost() { }
 
