@@ -111,7 +111,7 @@ public class ReminderBridge {
      * Compared with METADATA_KEY_DURATION in saveVoiceFile; 20000 ms is the 20-second limit named
      * in the rejection message.
      */
-    private static final long MAX_VOICE_MS = 20_000;
+    static final long MAX_VOICE_MS = 20_000;
 
     // no-backup 目录里自定义音频 / 录音文件的文件名前缀。
     private static final String VOICE_PREFIX = "reminder-voice";
@@ -119,7 +119,7 @@ public class ReminderBridge {
      * Files named with this prefix or VOICE_PREFIX are all swept by saveVoiceFile (except the new
      * file) and by clearVoiceSound.
      */
-    private static final String VOICE_RECORD_PREFIX = "voice-record-";
+    static final String VOICE_RECORD_PREFIX = "voice-record-";
 
     static final String ACTION_FIRE = "com.tordelia.family.REMIND";
     /**
