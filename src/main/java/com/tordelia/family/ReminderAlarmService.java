@@ -392,8 +392,9 @@ public class ReminderAlarmService extends Service {
         if (ttsFailed || ReminderBridge.ttsKnownMissing()) return false;
         if (tts != null) {
             // If the engine is still initializing, the init callback will speak once it succeeds,
-            // so true is still returned.
+            // so true is still returned; the init timeout that stopTts cancelled is posted again.
             if (ttsReady) speakOnce();
+            else handler.postDelayed(ttsInitTimeout, TTS_INIT_TIMEOUT_MS);
             return true;
         }
         try {

@@ -1443,13 +1443,28 @@ public class ReminderBridge {
                 JSONObject e = old.optJSONObject(key);
                 if (e == null) continue;
                 long at = e.optLong("at", 0);
+                JSONArray next = e.optJSONArray("next");
+                // 过点的 plain 提醒接上 next 里第一个还没过的时刻，和 rearmNext 一样。
+                if (at <= now && e.optBoolean("plain", false) && next != null) {
+                    JSONArray rest = new JSONArray();
+                    for (int i = 0; i < next.length(); i++) {
+                        long t = next.optLong(i, 0);
+                        if (at > now) rest.put(t);
+                        else if (t > now) at = t;
+                    }
+                    if (at > now) {
+                        e.put("at", at);
+                        e.put("next", rest);
+                        patched = true;
+                    }
+                }
                 if (at <= now) {
-                    // plain 提醒过点了就不补；其余刚过点不久的一秒后补响。
+                    // plain 提醒过点又没有后续时刻就不补；其余刚过点不久的一秒后补响。
                     if (!e.optBoolean("plain", false)
                             && now - at <= REARM_GRACE_MS) {
                         // e.g. an entry two minutes past due is re-armed for now + 1 s with its at
-                        // rewritten; one four minutes past, or any plain entry, is dropped from
-                        // the table.
+                        // rewritten; one four minutes past, or a plain entry with no follow-up
+                        // time ahead, is dropped from the table.
                         long nextAt = now + 1000;
                         try {
                             setAlarm(ctx, Integer.parseInt(key), e, nextAt);

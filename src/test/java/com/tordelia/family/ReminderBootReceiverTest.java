@@ -27,7 +27,9 @@ public class ReminderBootReceiverTest {
         ReminderBridge.saveJson(app, ReminderBridge.KEY_SET, new JSONObject()
                 .put("1", ReminderSchedulingTest.reminder(1, now + 3_600_000, "降压药"))
                 .put("2", ReminderSchedulingTest.reminder(2, now - 120_000, "钙片"))
-                .put("3", ReminderSchedulingTest.reminder(3, now - 600_000, "维生素")));
+                .put("3", ReminderSchedulingTest.reminder(3, now - 600_000, "维生素"))
+                .put("6", ReminderSchedulingTest.plain(6, now - 600_000, now - 60_000,
+                        now + 1_800_000, now + 5_400_000)));
         ReminderBridge.saveJson(app, ReminderBridge.KEY_SNOOZE, new JSONObject()
                 .put("4", new JSONObject().put("at", now + 300_000).put("title", "鱼油")));
         ReminderBridge.putRinging(app, 5, new JSONObject().put("title", "正在响"));
@@ -42,6 +44,8 @@ public class ReminderBootReceiverTest {
         assertEquals(late, stored.getJSONObject("2").getLong("at"));
         assertNull(AppHost.alarm("mu://reminder/3"));
         assertFalse(stored.has("3"));
+        assertEquals(now + 1_800_000, AppHost.alarm("mu://reminder/6").triggerAtTime);
+        assertEquals(now + 5_400_000, stored.getJSONObject("6").getJSONArray("next").getLong(0));
         assertEquals(now + 300_000, AppHost.alarm("mu://snooze/4").triggerAtTime);
         assertEquals(0, ReminderBridge.loadRinging(app).length());
     }
