@@ -1443,19 +1443,15 @@ public class ReminderBridge {
                 JSONObject e = old.optJSONObject(key);
                 if (e == null) continue;
                 long at = e.optLong("at", 0);
-                JSONArray next = e.optJSONArray("next");
-                // 过点的 plain 提醒接上 next 里第一个还没过的时刻，和 rearmNext 一样。
-                if (at <= now && e.optBoolean("plain", false) && next != null) {
-                    JSONArray rest = new JSONArray();
-                    for (int i = 0; i < next.length(); i++) {
-                        long t = next.optLong(i, 0);
-                        if (at > now) rest.put(t);
-                        else if (t > now) at = t;
-                    }
-                    if (at > now) {
-                        e.put("at", at);
-                        e.put("next", rest);
+                // 过点的 plain 提醒由 rearmNext 接上 next 里第一个还没过的时刻（它自己排闹钟、存表）。
+                if (at <= now && e.optBoolean("plain", false)) {
+                    rearmNextLocked(ctx, Integer.parseInt(key));
+                    JSONObject moved = loadSet(ctx).optJSONObject(key);
+                    if (moved != null && moved.optLong("at", 0) > now) {
+                        kept.put(key, moved);
+                        rearmed++;
                         patched = true;
+                        continue;
                     }
                 }
                 if (at <= now) {
