@@ -27,7 +27,7 @@ public class ReminderActionReceiver extends BroadcastReceiver {
             ReminderAlarmService.finishOne(context, id);
         } else if ("com.tordelia.family.SNOOZE_NOW".equals(action)) {
             // 10分钟后提醒
-            ReminderBridge.snooze(context, id, 10 * 60 * 1000L);
+            ReminderBridge.snooze(context, id, ReminderBridge.SNOOZE_MS);
             // The snooze is scheduled before the entry is finished.
             ReminderAlarmService.finishOne(context, id);
             Log.i("ReminderBridge", "这一条推到 10 分钟后再说");

@@ -105,7 +105,7 @@ public class ReminderAlarmActivity extends AppCompatActivity {
             eachRinging((id) -> {
                 // Each id is snoozed by 600,000 ms (10 minutes) and then finished, the same pair
                 // of calls the notification's snooze button makes.
-                ReminderBridge.snooze(this, id, 10 * 60 * 1000L);
+                ReminderBridge.snooze(this, id, ReminderBridge.SNOOZE_MS);
                 ReminderAlarmService.finishOne(this, id);
             });
             finish();

@@ -481,9 +481,8 @@ public class ReminderAlarmService extends Service {
             if (!n.isEmpty()) names.add(n);
         }
         if (names.isEmpty()) {
-            // With no names, an entry stored under Integer.MAX_VALUE selects the test-reminder
-            // wording.
-            return ringing.has(String.valueOf(Integer.MAX_VALUE))
+            // With no names, an entry stored under TEST_ID selects the test-reminder wording.
+            return ringing.has(String.valueOf(ReminderBridge.TEST_ID))
                 ? "测试提醒，该吃药了" : "该吃药了";
         }
         StringBuilder sb = new StringBuilder();

@@ -1363,20 +1363,19 @@ public class ReminderBridge {
             AlarmManager am = activity.getSystemService(AlarmManager.class);
             if (am == null) return "系统的闹钟服务不可用";
 
-            // Built like alarmPending's intent with id Integer.MAX_VALUE (equal to TEST_ID), so
-            // pressing again replaces the earlier test alarm and cancel(TEST_ID) finds it; unlike
-            // real reminders it carries separate title, body, route and full extras and is not
-            // stored in KEY_SET.
+            // Built like alarmPending's intent with id TEST_ID, so pressing again replaces the
+            // earlier test alarm and cancel(TEST_ID) finds it; unlike real reminders it carries
+            // separate title, body, route and full extras and is not stored in KEY_SET.
             Intent i = new Intent(activity, ReminderReceiver.class);
-            i.setAction(ACTION_FIRE + Integer.MAX_VALUE);
-            i.setData(Uri.parse("mu://reminder/" + Integer.MAX_VALUE));
-            i.putExtra(EXTRA_ID, Integer.MAX_VALUE);
+            i.setAction(ACTION_FIRE + TEST_ID);
+            i.setData(Uri.parse("mu://reminder/" + TEST_ID));
+            i.putExtra(EXTRA_ID, TEST_ID);
             i.putExtra(EXTRA_TITLE, "测试提醒");
             i.putExtra(EXTRA_BODY, "这是测试，不会写进服药记录。会响最多 5 分钟，"
                     + "直到你点掉；锁屏上也能点「知道了」或「10 分钟后」。");
             i.putExtra(EXTRA_ROUTE, "#/me");
             i.putExtra(EXTRA_FULL, full);
-            PendingIntent pi = PendingIntent.getBroadcast(activity, Integer.MAX_VALUE, i,
+            PendingIntent pi = PendingIntent.getBroadcast(activity, TEST_ID, i,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             long trigger = System.currentTimeMillis() + TEST_DELAY_MS;
             // Exact when allowed, otherwise an inexact idle-allowed alarm; unlike arm() it never
