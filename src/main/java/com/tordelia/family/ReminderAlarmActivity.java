@@ -134,7 +134,7 @@ public class ReminderAlarmActivity extends AppCompatActivity {
     private String firstRoute() {
         JSONObject ringing = ReminderBridge.loadRinging(this);
         if (ringing.length() != 1) return "";
-        java.util.Iterator<String> keys = ringing.keys();
+        Iterator<String> keys = ringing.keys();
         if (!keys.hasNext()) return "";
         JSONObject e = ringing.optJSONObject(keys.next());
         return e == null ? "" : e.optString("route", "");

@@ -525,7 +525,7 @@ public class ReminderAlarmService extends Service {
     static Notification buildNotification(Context context, int id, JSONObject entry) {
         Intent open = new Intent(context, MainActivity.class);
         open.setAction(ReminderReceiver.ACTION_REMIND_PREFIX + id);
-        open.setData(android.net.Uri.parse("mu://reminder/" + id));
+        open.setData(Uri.parse("mu://reminder/" + id));
         open.putExtra(ReminderReceiver.EXTRA_ID, id);
         String route = entry.optString("route", "");
         if (!route.isEmpty()) open.putExtra(ReminderReceiver.EXTRA_ROUTE, route);
@@ -567,7 +567,7 @@ public class ReminderAlarmService extends Service {
             .addAction(R.drawable.ic_open, context.getString(R.string.alarm_open_short), contentIntent);
         // On API 31 and later, asks for the foreground notification to be shown immediately
         // instead of deferred.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= 31) {
             b.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         }
         // Same conditions as showAlarmScreen, so the full-screen intent is offered only when the
@@ -601,7 +601,7 @@ public class ReminderAlarmService extends Service {
         }
     }
 
-    private void startChannelSound(android.net.Uri uri) {
+    private void startChannelSound(Uri uri) {
         releasePlayer();
         // A null channel sound leaves the service without audio; vibration and notifications
         // continue.
